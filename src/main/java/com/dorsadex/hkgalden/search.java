@@ -261,7 +261,7 @@ public class search extends LIHKActivity {
         protected void onPostExecute(String result) {
             topicListView.clearFocus();
             
-            if (result.trim() != null) {
+            if (!result.trim().equals("LIHKError")) {
                 // Group 1 is the numeric topic ID, group 2 the title attribute, group 3 the author
                 // cell and group 4 the reply count cell. Each match becomes one row, and a page
                 // with no match adds no rows.

@@ -367,6 +367,7 @@ public class topicView extends LIHKActivity {
 			bundle.putString("message", getSetting("setting_lauming","留名"));
 			bundle.putString("page", "1");
 			Intent intent = new Intent("com.dorsadex.hkgalden.service.sendService");
+			intent.setPackage(getPackageName());
 			intent.putExtra("passvalue", bundle);
 			startService(intent);
 			if(getSetting("setting_laumingclose", true)){

@@ -89,6 +89,7 @@ public class sendService extends IntentService {
 					mNotification.tickerText = "登入失敗 - " + title;
 				mNotification.when = System.currentTimeMillis();
 				Intent mIntent1 = new Intent("com.dorsadex.hkgalden.service.sendService");
+				mIntent1.setPackage(getPackageName());
 				// The retry intent carries the original bundle, credentials included, so tapping
 				// the notice runs the same send again.
 				mIntent1.putExtra("passvalue", bundle);
@@ -105,6 +106,7 @@ public class sendService extends IntentService {
 					mNotification.tickerText = "回覆失敗 - " + title;
 				mNotification.when = System.currentTimeMillis();
 				Intent mIntent1 = new Intent("com.dorsadex.hkgalden.service.sendService");
+				mIntent1.setPackage(getPackageName());
 				mIntent1.putExtra("passvalue", bundle);
 				mPendingIntent = PendingIntent.getService(this, Integer.parseInt(formid), mIntent1,
 						PendingIntent.FLAG_UPDATE_CURRENT);

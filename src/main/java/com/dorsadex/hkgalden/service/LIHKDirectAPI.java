@@ -34,7 +34,7 @@ public final class LIHKDirectAPI {
 		String key = "";
 		if (context != null) {
 			SharedPreferences prefs = prefs(context);
-			key = storedKey(prefs, prefs.getString("setting_account_1", ""));
+			key = prefs.getString(keyName(prefs.getString("setting_account_1", "")), "");
 		}
 		return request(new HttpGet(API + path), key);
 	}
@@ -46,13 +46,13 @@ public final class LIHKDirectAPI {
 	 */
 	static String send(Context context, String account, String password, String path, String... form) {
 		SharedPreferences prefs = prefs(context);
-		String key = storedKey(prefs, account);
+		String key = prefs.getString(keyName(account), "");
 		if (key.equals("")) {
 			String login = post("/u/login", "", "username", account, "password", password);
 			if (login.equals("LIHKError")) return login;
 			key = field(login, "userkey");
 			if (key.equals("")) return "登入失敗";
-			prefs.edit().putString("X-GALUSER-KEY-" + Utils.md5(account), key).commit();
+			prefs.edit().putString(keyName(account), key).commit();
 		}
 		return post(path, key, form);
 	}
@@ -105,8 +105,9 @@ public final class LIHKDirectAPI {
 		return LIHKDefaultHttpClient.execute(request);
 	}
 
-	private static String storedKey(SharedPreferences prefs, String account) {
-		return prefs.getString("X-GALUSER-KEY-" + Utils.md5(account), "");
+	/** The preference that holds the account's user key, where API_Content reads it. */
+	private static String keyName(String account) {
+		return "X-GALUSER-KEY-" + Utils.md5(account);
 	}
 
 	private static SharedPreferences prefs(Context context) {

@@ -27,7 +27,7 @@ abstract class LIHKUpload {
 	 */
 	public String uploadFile() {
 		MultipartEntity entity = new MultipartEntity();
-		entity.addPart("file", new FileBody(new File(mFilePath)));
+		entity.addPart("file", new FileBody(new File(String.valueOf(mFilePath))));
 		HttpPost httpost = new HttpPost(mHost + "/upload");
 		httpost.setEntity(entity);
 		String url = LIHKDefaultHttpClient.execute(httpost).trim();

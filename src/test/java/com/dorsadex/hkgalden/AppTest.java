@@ -9,6 +9,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorsadex.hkgalden.lib.lihk.LIHKActivity;
 
@@ -76,6 +79,30 @@ public abstract class AppTest {
 
 	protected static void waitForToast(String text) {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Opens the screen's quick-action popup (its more button) and taps the item with this title. */
+	protected static void quickAction(Activity screen, String title) {
+		screen.findViewById(R.id.titlebarMore).performClick();
+		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
+		for (int i = 0; i < items.getChildCount(); i++) {
+			if (((TextView) items.getChildAt(i).findViewById(R.id.title)).getText().toString().equals(title)) {
+				items.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no quick action " + title);
+	}
+
+	/** The text that row position of the list shows in the view with this id. */
+	protected static String rowText(ListView list, int position, int id) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+	}
+
+	/** Waits until the screen starts an activity, and gives its intent. */
+	protected static Intent waitForStart(Activity screen) {
+		waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		return shadowOf(screen).getNextStartedActivity();
 	}
 
 	protected static SharedPreferences prefs() {

@@ -1,0 +1,84 @@
+package com.dorsadex.hkgalden;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.dorsadex.hkgalden.service.LIHKDirectPost;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+public class SearchTest extends AppTest {
+	@Test
+	public void searchByTitleOrAuthorAndOpen() {
+		search screen = start(search.class);
+		ListView list = (ListView) screen.findViewById(R.id.SearchListView);
+		EditText text = (EditText) screen.findViewById(R.id.searchText);
+		text.setText("歡迎來到吹水台");
+		screen.findViewById(R.id.searchBtn).performClick();
+		waitForToast("尋已搜");
+		assertEquals(1, list.getCount());
+		assertEquals("tester", rowText(list, 0, R.id.itemMember));
+		assertEquals("共 2 個回應", rowText(list, 0, R.id.itemReplysText));
+		list.performItemClick(null, 0, 0);
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(page.class.getName(), open.getComponent().getClassName());
+		assertEquals("1001", open.getBundleExtra("passvalue").getString("topicID"));
+		assertEquals("2", open.getBundleExtra("passvalue").getString("topicReplys"));
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals(topicView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		// By author, with the keyboard's search key.
+		((Spinner) screen.findViewById(R.id.searchType)).setSelection(1);
+		text.setText("second");
+		ShadowToast.reset();
+		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		waitForToast("尋已搜");
+		assertTrue(list.getCount() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			assertEquals("second", rowText(list, i, R.id.itemMember));
+		}
+	}
+
+	/** 21 hits: load more appends the 21st; a failed fetch gives 線已斷 and the next load more asks for the same page. */
+	@Test
+	public void loadMoreAppendsTheNextPageAfterAFailure() {
+		String query = "找C" + Long.toHexString(System.nanoTime());
+		LIHKDirectPost post = new LIHKDirectPost(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 21; i++) {
+			post.setVar("tester", "secret123", query + "-" + i, "搜尋用", "GM");
+			assertEquals("LIHKOK", post.run());
+		}
+		search screen = start(search.class);
+		ListView list = (ListView) screen.findViewById(R.id.SearchListView);
+		((EditText) screen.findViewById(R.id.searchText)).setText(query);
+		screen.findViewById(R.id.searchBtn).performClick();
+		waitForToast("尋已搜");
+		assertEquals(20, list.getCount());
+
+		// The fetch goes through a proxy that isn't there.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "9");
+		try {
+			screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_loadmore));
+			waitForToast("線已斷");
+		} finally {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+		}
+		assertEquals(20, list.getCount());
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.menu_loadmore));
+		waitForToast("尋已搜");
+		assertEquals(21, list.getCount());
+		assertEquals(query + "-0", rowText(list, 20, R.id.itemTitle));
+	}
+}

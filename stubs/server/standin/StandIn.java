@@ -4,7 +4,7 @@
  * the three image upload hosts. One process serves them all from memory, on 127.0.0.1 port 80
  * (HTTP) and 443 (HTTPS, certificate stubs/standin.jks), telling the hosts apart by the Host
  * header. It starts from stubs/seed.txt; new topics, replies, marks and uploads change its state.
- * The tests call StandIn.start(); stubs/start runs main() as its own process.
+ * The tests (AppTest) and stubs/start run it as its own process.
  */
 package standin;
 
@@ -113,41 +113,27 @@ public final class StandIn implements HttpHandler {
 	private String notice = "";
 	private int nextTopic = 1, nextReply = 5001, nextUpload = 1;
 
-	/** Starts both servers once per JVM; later calls do nothing. */
-	public static void start() {
-		// The lock and the mark are the JVM's own, so a second class loader that loads this class
-		// (a test sandbox) sees the servers already running.
-		synchronized (System.getProperties()) {
-			if (System.getProperty("standin.running") != null) return;
-			try {
-				System.setProperty("java.awt.headless", "true");
-				Path stubs = Paths.get("stubs");
-				StandIn standIn = new StandIn(stubs.resolve("seed.txt"));
-				char[] password = "changeit".toCharArray();
-				KeyStore keyStore = KeyStore.getInstance("JKS");
-				try (InputStream in = Files.newInputStream(stubs.resolve("standin.jks"))) {
-					keyStore.load(in, password);
-				}
-				KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-				keys.init(keyStore, password);
-				SSLContext ssl = SSLContext.getInstance("TLS");
-				ssl.init(keys.getKeyManagers(), null, null);
-				HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-				HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-				http.createContext("/", standIn);
-				https.createContext("/", standIn);
-				http.start();
-				https.start();
-				System.setProperty("standin.running", "true");
-			} catch (Exception e) {
-				throw new IllegalStateException("The stand-in servers could not start", e);
-			}
+	/** Starts both servers; they serve until the process ends. */
+	public static void main(String[] args) throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Path stubs = Paths.get("stubs");
+		StandIn standIn = new StandIn(stubs.resolve("seed.txt"));
+		char[] password = "changeit".toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("JKS");
+		try (InputStream in = Files.newInputStream(stubs.resolve("standin.jks"))) {
+			keyStore.load(in, password);
 		}
-	}
-
-	public static void main(String[] args) {
-		start();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		http.createContext("/", standIn);
+		https.createContext("/", standIn);
+		http.start();
+		https.start();
 		System.out.println("Stand-in servers listening on ports 80 and 443; Ctrl-C stops them.");
 	}
 

@@ -129,11 +129,7 @@ public class LIHKActivity extends Activity {
 				InputStream in = new URL(inputValue[0]).openStream();
 				OutputStream out = new FileOutputStream(file);
 				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0) {
-						out.write(buffer, 0, n);
-					}
+					in.transferTo(out);
 				} finally {
 					in.close();
 					out.close();

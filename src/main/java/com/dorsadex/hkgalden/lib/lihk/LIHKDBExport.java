@@ -34,11 +34,7 @@ public class LIHKDBExport {
 		InputStream in = new FileInputStream(db.getPath());
 		OutputStream out = new FileOutputStream(backup);
 		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0) {
-				out.write(buffer, 0, n);
-			}
+			in.transferTo(out);
 		} finally {
 			in.close();
 			out.close();

@@ -111,7 +111,7 @@ public final class StandIn implements HttpHandler {
 	private final Map<Integer, Topic> topics = new LinkedHashMap<>();
 	private final Map<String, byte[]> images = new HashMap<>();
 	private String notice = "";
-	private int nextTopic = 1, nextReply = 5001, nextUpload = 1;
+	private int nextTopic = 1, nextReply = 50001, nextUpload = 1;
 
 	/** Starts both servers; they serve until the process ends. */
 	public static void main(String[] args) throws Exception {

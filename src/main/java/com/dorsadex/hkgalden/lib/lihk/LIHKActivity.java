@@ -57,7 +57,7 @@ public class LIHKActivity extends Activity {
 		LIHKVersion = getVersion();
 		LoadImage = getSetting("setting_loadimage", "load_all");
 		AnimationIcon = "" + getSetting("setting_animationicon", false);
-		// Reopened when a new data folder holds the database (a fresh test run).
+		// Reopened when closed, or when the host has started the app anew with another data folder.
 		if (db == null || !db.isOpen() || !db.getPath().equals(getDatabasePath(DatabaseOpenHelper.DATABASE_NAME).getPath())) {
 			db = new DatabaseOpenHelper(getApplicationContext()).getWritableDatabase();
 		}

@@ -23,10 +23,7 @@ public class LIHKHttpURLConnection {
 			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-				body.write(buffer, 0, n);
-			}
+			in.transferTo(body);
 			in.close();
 			return body.toString("UTF-8");
 		} catch (Exception e) {

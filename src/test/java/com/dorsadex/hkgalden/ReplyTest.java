@@ -15,12 +15,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.dorsadex.hkgalden.connector.API_Content;
 import com.dorsadex.hkgalden.connector.M_Page;
@@ -180,15 +178,6 @@ public class ReplyTest extends AppTest {
 		topicView topic = start(topicView.class, "topicID", "1004", "topicTitle", "娛樂新聞", "topicPage", "1");
 		waitForToast("撈已單");
 		return topic;
-	}
-
-	/** Opens the title bar's quick-action popup and taps the item. */
-	private static void quickAction(topicView topic, String title) {
-		topic.findViewById(R.id.titlebarMore).performClick();
-		ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tracks);
-		for (int i = 0; i < items.getChildCount(); i++) {
-			if (title.equals(((TextView) items.getChildAt(i).findViewById(R.id.title)).getText().toString())) items.getChildAt(i).performClick();
-		}
 	}
 
 	private static String contentAfterQuote(Intent intent) {

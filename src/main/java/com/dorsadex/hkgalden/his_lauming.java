@@ -2,7 +2,7 @@
  * Lists the locally stored reading history from the "reply" table, newest first. Rows are loaded
  * 50 at a time, and the next block is fetched whenever the list is scrolled to its end. A tap
  * either deletes an entry (in delete mode) or opens its topic. The configured click action decides
- * whether that opens a page list, or a topic view at a page taken from the "favorite" table or
+ * whether that opens a page list, or a topic view at a page taken from the "reply" table or
  * computed from a reply count fetched in the background. topicSelect sets the shared fields
  * topicID, topicTitle, topicPage, topicReplys and current_action, which startPageSelect then
  * reads, so they must be set before it runs.
@@ -201,8 +201,8 @@ public class his_lauming extends LIHKActivity{
         if(action.indexOf("hist_first") >= 0 ) {
         	current_action = "direct";
         	topicPage = "1";
-        	// Uses the page saved in "favorite" for this tid, or page 1 when there is none.
-        	Cursor fav_c = db.query("favorite", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
+        	// Uses the page saved in "reply" for this tid, or page 1 when there is none.
+        	Cursor fav_c = db.query("reply", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
         	if (fav_c.getCount() > 0) {
         		fav_c.moveToFirst();
         		topicPage = fav_c.getString(0);
@@ -215,7 +215,7 @@ public class his_lauming extends LIHKActivity{
         } else if (action.indexOf("hist_last") >= 0 ) {
         	current_action = "direct";
         	topicPage = "1";
-        	Cursor fav_d = db.query("favorite", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
+        	Cursor fav_d = db.query("reply", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
         	if (fav_d.getCount() > 0) {
         		fav_d.moveToFirst();
         		topicPage = fav_d.getString(0);

@@ -230,9 +230,9 @@ public class his_viewed extends LIHKActivity {
 			current_action = "direct";
 			topicPage = "1";
 			
-			// Uses the page saved for this tid in the favorite table when a row exists; otherwise
+			// Uses the page saved for this tid in the history table when a row exists; otherwise
 			// it stays on page 1.
-			Cursor cursor=db.query("favorite",new String[]{"page"},"tid=?",new String[]{topicID},null,null,null);
+			Cursor cursor=db.query("history",new String[]{"page"},"tid=?",new String[]{topicID},null,null,null);
 	    	if(cursor.getCount()>0) {
 	    		cursor.moveToFirst();
 	    		topicPage = cursor.getString(0);
@@ -249,7 +249,7 @@ public class his_viewed extends LIHKActivity {
 			
 			// Without a saved page it falls back to fetching the reply count, so the last page can
 			// be computed.
-			Cursor cursor=db.query("favorite",new String[]{"page"},"tid=?",new String[]{topicID},null,null,null);
+			Cursor cursor=db.query("history",new String[]{"page"},"tid=?",new String[]{topicID},null,null,null);
 			if(cursor.getCount()>0) {
 				cursor.moveToFirst();
 				topicPage = cursor.getString(0);

@@ -8,6 +8,7 @@
 package com.dorsadex.hkgalden;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -43,8 +44,8 @@ public class search extends LIHKActivity {
     private LIHKListAdapter listItemAdapter; // listview adapter
     /**
      * Shared by the adapter and getTopic. Each row map uses the keys itemID, itemTitle,
-     * itemMember, itemReplysText and itemReplys, and the click handlers read them back by row
-     * position.
+     * itemMember, itemReplysText, itemReplys and itemPage, and the click handlers read them back
+     * by row position.
      */
     private ArrayList<HashMap<String, String>> listItem = new ArrayList<HashMap<String, String>>(); //ArrayList list to display
     
@@ -276,6 +277,10 @@ public class search extends LIHKActivity {
                     map.put("itemReplysText", "共 "+matcher.group(4)+" 個回應");
                     // Commas are removed for the value passed on, so "1,234" becomes "1234".
                     map.put("itemReplys", matcher.group(4).replace(",", ""));
+                    // The page last read in the viewing history, or page 1 for an unread topic.
+                    Cursor cursor = db.query("history", new String[] {"page"}, "tid=?", new String[] {matcher.group(1)}, null, null, null);
+                    map.put("itemPage", cursor.moveToFirst() ? cursor.getString(0) : "1");
+                    cursor.close();
                     listItem.add(map);
                 }
                 Toast.makeText(getApplicationContext(), "尋已搜", Toast.LENGTH_SHORT).show();

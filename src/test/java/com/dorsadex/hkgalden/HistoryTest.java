@@ -34,6 +34,11 @@ public class HistoryTest extends AppTest {
 		Intent open = waitForStart(screen);
 		assertEquals(page.class.getName(), open.getComponent().getClassName());
 		assertEquals("31", open.getBundleExtra("passvalue").getString("topicReplys"));
+		// A long-press opens the page last read, from the history table.
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(topicView.class.getName(), open.getComponent().getClassName());
+		assertEquals("2", open.getBundleExtra("passvalue").getString("topicPage"));
 	}
 
 	@Test
@@ -53,6 +58,18 @@ public class HistoryTest extends AppTest {
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(topicView.class.getName(), open.getComponent().getClassName());
 		assertEquals("1004", open.getBundleExtra("passvalue").getString("topicID"));
+
+		// Reading page 2 moves the row there; long-presses open that page, also with hist_last.
+		start(topicView.class, "topicID", "1004", "topicTitle", "娛樂新聞", "topicPage", "2");
+		waitFor(() -> "2".equals(DatabaseUtils.stringForQuery(db(), "SELECT page FROM reply", null)));
+		screen = start(his_lauming.class);
+		list = (ListView) screen.findViewById(R.id.HistoryListView);
+		assertTrue(rowText(list, 0, R.id.itemMember).endsWith(" 觀看第 2 頁"));
+		for (String action : new String[] { "hist_first", "hist_last" }) {
+			prefs().edit().putString("setting_longclickaction", action).commit();
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+			assertEquals("2", waitForStart(screen).getBundleExtra("passvalue").getString("topicPage"));
+		}
 	}
 
 	/** Each list: newest first, 50 rows until scrolled to the end; delete mode deletes a row, delete all the table. */

@@ -1,7 +1,6 @@
 package com.dorsadex.hkgalden;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,18 +34,26 @@ public class SearchTest extends AppTest {
 		assertEquals("1001", open.getBundleExtra("passvalue").getString("topicID"));
 		assertEquals("2", open.getBundleExtra("passvalue").getString("topicReplys"));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		assertEquals(topicView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(topicView.class.getName(), open.getComponent().getClassName());
+		assertEquals("1", open.getBundleExtra("passvalue").getString("topicPage"));
 
-		// By author, with the keyboard's search key.
+		// By author, with the keyboard's search key; a long-press opens the page last read.
+		start(topicView.class, "topicID", "1002", "topicTitle", "長篇討論", "topicPage", "2");
+		waitForToast("撈已單");
 		((Spinner) screen.findViewById(R.id.searchType)).setSelection(1);
 		text.setText("second");
 		ShadowToast.reset();
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		waitForToast("尋已搜");
-		assertTrue(list.getCount() > 0);
+		int read = -1;
 		for (int i = 0; i < list.getCount(); i++) {
 			assertEquals("second", rowText(list, i, R.id.itemMember));
+			if (rowText(list, i, R.id.itemTitle).equals("長篇討論")) read = i;
 		}
+		list.getOnItemLongClickListener().onItemLongClick(list, null, read, read);
+		assertEquals("自動跳轉第 2 頁", ShadowToast.getTextOfLatestToast());
+		assertEquals("2", shadowOf(screen).getNextStartedActivity().getBundleExtra("passvalue").getString("topicPage"));
 	}
 
 	/** 21 hits: load more appends the 21st; a failed fetch gives 線已斷 and the next load more asks for the same page. */

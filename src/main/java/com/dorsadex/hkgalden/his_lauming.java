@@ -207,6 +207,7 @@ public class his_lauming extends LIHKActivity{
         		fav_c.moveToFirst();
         		topicPage = fav_c.getString(0);
         	}
+        	fav_c.close();
         	startPageSelect();
         } else if ( action.indexOf("first") >= 0 ) {
         	current_action = "direct";
@@ -223,6 +224,7 @@ public class his_lauming extends LIHKActivity{
         	} else {
         		new getReplyCount().execute();
         	}
+        	fav_d.close();
         } else if ( action.indexOf("last") >= 0 ) {
         	current_action = "direct";
         	new getReplyCount().execute();

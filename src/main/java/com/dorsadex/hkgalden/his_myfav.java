@@ -215,6 +215,7 @@ public class his_myfav extends LIHKActivity{
                 c.moveToFirst();
                 topicPage=c.getString(0);
             }
+            c.close();
             startPageSelect();
         } else if (action.indexOf("first")>=0){
             current_action = "direct";
@@ -233,6 +234,7 @@ public class his_myfav extends LIHKActivity{
                 // startPageSelect itself.
                 new getReplyCount().execute();
             }
+            c.close();
         } else if (action.indexOf("last")>=0){
             current_action = "direct";
             new getReplyCount().execute();

@@ -237,6 +237,7 @@ public class his_viewed extends LIHKActivity {
 	    		cursor.moveToFirst();
 	    		topicPage = cursor.getString(0);
 	    	}
+			cursor.close();
 			
 			startPageSelect();
 		} else if (action.indexOf("first") >= 0) {
@@ -257,6 +258,7 @@ public class his_viewed extends LIHKActivity {
 	    	} else {
 	    		new getReplyCount().execute();
 	    	}
+			cursor.close();
 		} else if (action.indexOf("last") >= 0) {
 			current_action = "direct";
 			new getReplyCount().execute();

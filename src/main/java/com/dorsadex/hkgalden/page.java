@@ -157,6 +157,7 @@ public class page extends ListActivity {
     		listItemAdapter.setHighLight(highLightNum, 0x40ffff00);
     	}
     	cursor.close();
+    	db.close();
 		
 		setListAdapter(listItemAdapter);
     }

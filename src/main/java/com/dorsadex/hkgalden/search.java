@@ -195,7 +195,7 @@ public class search extends LIHKActivity {
                 intent.putExtra("passvalue", b);
                 Toast.makeText(getApplicationContext(), "自動跳轉第 "+itemPage+" 頁", Toast.LENGTH_SHORT).show();
                 startActivity(intent);
-                return false;
+                return true;
             }
         });
     }
@@ -236,7 +236,13 @@ public class search extends LIHKActivity {
         protected String doInBackground(String... inputValue) {  
 
             // Only a fresh search (page "1") empties the list, and later pages keep adding to it.
-            if(inputValue[0].equals("1")) listItem.clear();  
+            // The list is emptied on the UI thread, with the adapter told at once.
+            if(inputValue[0].equals("1")) runOnUiThread(new Runnable() {
+                public void run() {
+                    listItem.clear();
+                    listItemAdapter.notifyDataSetChanged();
+                }
+            });
             
             // The query is URL-encoded so spaces and non-ASCII text fit in a path segment.
             String searchstring = URLEncoder.encode(searchText.getText().toString());

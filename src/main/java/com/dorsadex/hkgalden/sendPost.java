@@ -148,7 +148,7 @@ public class sendPost extends LIHKActivity {
 			public void onClick(View v) {
 				// The request code tells onActivityResult to upload the picked image instead of
 				// inserting an icon.
-				startActivityForResult(new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.INTERNAL_CONTENT_URI), RESULT_PIC_UPLOAD);
+				startActivityForResult(new Intent(Intent.ACTION_PICK,MediaStore.Images.Media.EXTERNAL_CONTENT_URI), RESULT_PIC_UPLOAD);
 				}
 			});
 		// channelListVal is indexed by the channel spinner's position, so its order must match the

@@ -183,7 +183,7 @@ public class sendReply extends LIHKActivity {
 
 			public void onClick(View v) {
 				Intent photoPickerIntent = new Intent(Intent.ACTION_PICK,
-						android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				startActivityForResult(photoPickerIntent, RESULT_PIC_UPLOAD);
 			}
 		});

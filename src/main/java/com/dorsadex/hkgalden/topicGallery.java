@@ -130,19 +130,23 @@ public class topicGallery extends LIHKActivity {
 			}
 		});
 		
-		// An image passed in through the intent is shown at once. haveShowed stops the list load
-		// from replacing it with image 0.
+		// An image passed in through the intent is shown once the view is laid out, so its height
+		// is known. haveShowed stops the list load from replacing it with image 0.
 		if (!"".equals(currentImage)){
 			Toast.makeText(getApplicationContext(), currentImage, Toast.LENGTH_SHORT).show();
 			haveShowed = true;
-			galleryView.stopLoading();
-			galleryView.loadDataWithBaseURL("fake://not/needed",
-					"<html><meta name=\"viewport\" content=\"width=device-width;target-densitydpi=device-dpi\">"+
-					"<style type=\"text/css\">" +
-					  "html,body{margin:0px; padding:0px;}"+
-					  "img{max-height:"+galleryView.getHeight()+"px;}" +
-					"</style>" +							
-					"<body><center><img src='"+TextUtils.htmlEncode(currentImage.trim())+"'></div></center></html>", "text/html", "utf-8", null);		
+			galleryView.post(new Runnable() {
+				public void run() {
+					galleryView.stopLoading();
+					galleryView.loadDataWithBaseURL("fake://not/needed",
+							"<html><meta name=\"viewport\" content=\"width=device-width;target-densitydpi=device-dpi\">"+
+							"<style type=\"text/css\">" +
+							  "html,body{margin:0px; padding:0px;}"+
+							  "img{max-height:"+galleryView.getHeight()+"px;}" +
+							"</style>" +							
+							"<body><center><img src='"+TextUtils.htmlEncode(currentImage.trim())+"'></div></center></html>", "text/html", "utf-8", null);		
+				}
+			});
 		}
 		loadImageListTask.execute();
 	}

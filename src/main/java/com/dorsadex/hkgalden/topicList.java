@@ -345,13 +345,14 @@ public class topicList extends LIHKActivity {
 		});
 	}
 	/**
-	 * Both lists are cleared before reloading; the adapter is only notified when the new page
+	 * Both lists are cleared before reloading, and the adapter is told at once; the new page
 	 * arrives in onPostExecute.
 	 */
 	private void refresh() {
 		topicListView.clearFocus();
 		listItem.clear();
 		topicIDs.clear();
+		listItemAdapter.notifyDataSetChanged();
 		
 		topicListView.setSelectionFromTop(listView_index, listView_top);
 		

@@ -100,7 +100,7 @@ public class topicView extends LIHKActivity {
 		if ( "android.intent.action.VIEW".equals( getIntent().getAction() ) ) {
 			Pattern pattern = Pattern.compile("\\/view\\/(\\d+)");
 			Matcher matcher = pattern.matcher( getIntent().getData().toString());
-			if(matcher.find()){topicID = matcher.group(1);} else{finish();}
+			if(matcher.find()){topicID = matcher.group(1);} else{finish(); return;}
 			topicTitle = "";
 			try{
 				pattern = Pattern.compile("\\/page\\/(\\d+)");
@@ -749,7 +749,7 @@ public class topicView extends LIHKActivity {
 				Log.d("LIHKDebug", "== Load Block List Start ==");
 				// Script that hides posts of blocked users once the page has loaded
 			    String BlockUserScript = "function blockcode(){";
-				cursor = db.query("blockuser", new String[]{"userid"},null,null,null,null,null);
+				Cursor cursor = db.query("blockuser", new String[]{"userid"},null,null,null,null,null);
 			    if(cursor.getCount()>0){
 			    	cursor.moveToFirst();
 			    	BlockUserScript=BlockUserScript+"block("+cursor.getString(0)+");";
@@ -842,7 +842,8 @@ public class topicView extends LIHKActivity {
 	public void onDestroy(){
     	getContentTask.cancel(true);
     	saveScroll=false;
-    	webview.loadData("","text/html","utf-8");
+    	// A link without a topic id finishes onCreate before the view is found.
+    	if (webview != null) webview.loadData("","text/html","utf-8");
     	super.onDestroy();
 	}
 	

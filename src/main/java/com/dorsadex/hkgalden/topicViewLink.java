@@ -124,6 +124,7 @@ public class topicViewLink extends LIHKActivity {
 				topicID = matcher.group(1);
 			} else {
 				finish();
+				return;
 			}
 			topicTitle = "";
 			try { 
@@ -687,7 +688,7 @@ public class topicViewLink extends LIHKActivity {
 			Log.d("LIHKDebug", "== Load Block List Start ==");
 			String BlockUserScript = "function blockcode(){";
 			// Load Block List
-			cursor = db.query("blockuser", new String[]{"userid"}, null, null, null, null, null);
+			Cursor cursor = db.query("blockuser", new String[]{"userid"}, null, null, null, null, null);
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				BlockUserScript += "block(" + cursor.getString(0) + ");";
@@ -902,7 +903,8 @@ public class topicViewLink extends LIHKActivity {
 	public void onDestroy() {
 		getContentTask.cancel(true);
 		saveScroll = false;
-		webview.loadData("", "text/html", "utf-8");
+		// A link without a topic id finishes onCreate before the view is found.
+		if (webview != null) webview.loadData("", "text/html", "utf-8");
 		super.onDestroy();
 	}
 	// Battery Save Function

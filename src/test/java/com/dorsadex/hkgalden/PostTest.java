@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -129,6 +130,7 @@ public class PostTest extends AppTest {
 		screen.findViewById(button).performClick();
 		ShadowActivity.IntentForResult pickIntent = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pickIntent.intent.getAction());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pickIntent.intent.getData());
 		Uri picked = Uri.parse("content://picked/" + System.nanoTime());
 		shadowOf(screen.getContentResolver()).setCursor(picked, new BaseCursor() {
 			public boolean moveToFirst() {

@@ -1,9 +1,14 @@
 package com.dorsadex.hkgalden;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,11 +19,14 @@ import com.dorsadex.hkgalden.service.LIHKDirectPost;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 public class SearchTest extends AppTest {
 	@Test
-	public void searchByTitleOrAuthorAndOpen() {
+	public void searchByTitleOrAuthorAndOpen() throws Exception {
 		search screen = start(search.class);
 		ListView list = (ListView) screen.findViewById(R.id.SearchListView);
 		EditText text = (EditText) screen.findViewById(R.id.searchText);
@@ -33,10 +41,12 @@ public class SearchTest extends AppTest {
 		assertEquals(page.class.getName(), open.getComponent().getClassName());
 		assertEquals("1001", open.getBundleExtra("passvalue").getString("topicID"));
 		assertEquals("2", open.getBundleExtra("passvalue").getString("topicReplys"));
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// A long press opens the topic alone, with no tap after it.
+		longPress(list.getChildAt(0));
 		open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(topicView.class.getName(), open.getComponent().getClassName());
 		assertEquals("1", open.getBundleExtra("passvalue").getString("topicPage"));
+		assertNull(shadowOf(screen).getNextStartedActivity());
 
 		// By author, with the keyboard's search key; a long-press opens the page last read.
 		start(topicView.class, "topicID", "1002", "topicTitle", "長篇討論", "topicPage", "2");
@@ -45,6 +55,9 @@ public class SearchTest extends AppTest {
 		text.setText("second");
 		ShadowToast.reset();
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// Until the new rows come, the list and its rows change together.
+		Thread.sleep(500);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		waitForToast("尋已搜");
 		int read = -1;
 		for (int i = 0; i < list.getCount(); i++) {
@@ -54,6 +67,17 @@ public class SearchTest extends AppTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, read, read);
 		assertEquals("自動跳轉第 2 頁", ShadowToast.getTextOfLatestToast());
 		assertEquals("2", shadowOf(screen).getNextStartedActivity().getBundleExtra("passvalue").getString("topicPage"));
+	}
+
+	/** Holds a finger on the row past the long-press time, then lifts it. */
+	private static void longPress(View row) {
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		ListView list = (ListView) row.getParent();
+		list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100, TimeUnit.MILLISECONDS);
+		list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** 21 hits: load more appends the 21st; a failed fetch gives 線已斷 and the next load more asks for the same page. */

@@ -53,6 +53,7 @@ public class TopicListTest extends AppTest {
 		db().execSQL("INSERT INTO history (title, tid) VALUES ('', '1002'), ('', '1001'), ('', '1003')");
 		ShadowToast.reset();
 		screen.findViewById(R.id.titleRefresh).performClick();
+		assertEquals(list(screen).getAdapter().getCount(), list(screen).getCount());
 		waitForRows(screen);
 		assertEquals(-52378, colour(screen, 1));
 		assertEquals(-3342541, colour(screen, 2));

@@ -83,6 +83,18 @@ public class TopicViewTest extends AppTest {
 		assertFalse(html(screen).contains("smile.gif"));
 	}
 
+	/** A quote mark in an image link or a name stays inside its attribute; quotes side by side all show, and the fourth level is dropped. */
+	@Test
+	public void quoteMarksAndQuotesStayInPlace() {
+		String html = html(open("1005", "1", "完"));
+		assertTrue(html.contains("<img src=\"http://hkgalden.com/img/a\\&quot;b.png\" />"));
+		assertTrue(html.contains("window.android.blockuser('3','阿\\&quot;明\\&quot;');\">阿\\&quot;明\\&quot;</font>"));
+		assertFalse(html.contains("阿\\\"明"));
+		assertTrue(html.contains("<blockquote><div>一</div></blockquote><blockquote><div>二</div></blockquote><blockquote><div>三</div></blockquote><blockquote><div>四</div></blockquote><br>"
+				+ "<blockquote><div><blockquote><div><blockquote><div>第三層</div></blockquote>第二層</div></blockquote>第一層</div></blockquote>完"));
+		assertFalse(html.contains("第四層"));
+	}
+
 	@Test
 	public void menuMovesBetweenPagesAndStopsAtTheEnds() {
 		topicView screen = open("1002", "1", "一齊數到三十");

@@ -2,6 +2,7 @@ package com.dorsadex.hkgalden.connector;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 
 import com.dorsadex.hkgalden.lib.lihk.LIHKSettings;
 import com.dorsadex.hkgalden.lib.lihk.Utils;
@@ -87,11 +88,11 @@ public class API_Content {
                 else
                     Content = FormatContent(Content);
                 mainContent += "<table width=\"100%\" cellspacing=\"0\" cellpadding=\"0\" class=\"post\">";
-                mainContent += "<tr><td class=\"sex" + mSex + "\"><font onClick=\"block('" + matcher.group(7) + "'); window.android.blockuser('" + matcher.group(7) + "','" + matcher.group(6).replaceAll("'", "") + "');\">" + matcher.group(6) + "</font></td><td align=\"right\" class=\"time\">" + matcher.group(10) + " " + matcher.group(11) + "</td></tr>";
+                mainContent += "<tr><td class=\"sex" + mSex + "\"><font onClick=\"block('" + matcher.group(7) + "'); window.android.blockuser('" + matcher.group(7) + "','" + TextUtils.htmlEncode(matcher.group(6).replaceAll("'", "")) + "');\">" + TextUtils.htmlEncode(matcher.group(6)) + "</font></td><td align=\"right\" class=\"time\">" + matcher.group(10) + " " + matcher.group(11) + "</td></tr>";
                 mainContent += "<tr><td colspan=\"2\"><div class=\"content\" userid=\"" + matcher.group(7) + "\">" + Content;
                 mainContent += "<br><br><table cellspacing=\"5\" class=\"marktbl\"><tr><td><img src=\"file:///android_asset/faces/ThumbUp.gif\" onClick=\"javascript:window.android.marking('1')\" /></td><td>" + matcher.group(14) + "</td>";
                 mainContent += "<td><img src=\"file:///android_asset/faces/ThumbDown.gif\" onClick=\"javascript:window.android.marking('2')\" /></td><td>" + matcher.group(15) + "</td></tr></table>";
-                mainContent += "<div class=\"quoteReply\"><a href=\"javascript:window.android.quoteReply('0')\">引用回覆</a></div></div><div class=\"content\" userid=\"" + matcher.group(7) + "\" style=\"text-align:center; display:none;\" onClick=\"block('" + matcher.group(7) + "'); window.android.blockuser('" + matcher.group(7) + "','" + matcher.group(6).replaceAll("'", "") + "');\">( Show Blocked User - " + matcher.group(6) + " )</div></td></tr>";
+                mainContent += "<div class=\"quoteReply\"><a href=\"javascript:window.android.quoteReply('0')\">引用回覆</a></div></div><div class=\"content\" userid=\"" + matcher.group(7) + "\" style=\"text-align:center; display:none;\" onClick=\"block('" + matcher.group(7) + "'); window.android.blockuser('" + matcher.group(7) + "','" + TextUtils.htmlEncode(matcher.group(6).replaceAll("'", "")) + "');\">( Show Blocked User - " + TextUtils.htmlEncode(matcher.group(6)) + " )</div></td></tr>";
                 mainContent += "</table>";
             }
         }
@@ -125,13 +126,15 @@ public class API_Content {
                 mSex = "F";
             }
             String Content = matcher.group(2);
+            // The author's id and name go into the page's markup and scripts, so their markup is escaped.
+            String uid = TextUtils.htmlEncode(matcher.group(3).replaceAll("'", "")), uname = TextUtils.htmlEncode(matcher.group(4));
             if (HKGFilter)
                 Content = FormatContent(BadWord(Content));
             else
                 Content = FormatContent(Content);
             mainContent += "<table width=\"100%\" cellspacing=\"0\" cellpadding=\"0\" class=\"post\">";
-            mainContent += "<tr><td class=\"sex" + mSex + "\"><font onClick=\"block('" + matcher.group(3) + "'); window.android.blockuser('" + matcher.group(3) + "','" + matcher.group(4).replaceAll("'", "") + "');\">" + matcher.group(4) + "</font></td><td align=\"right\" class=\"time\">" + matcher.group(5) + " " + matcher.group(6) + "</td></tr>";
-            mainContent += "<tr><td colspan=\"2\"><div class=\"content\" userid=\"" + matcher.group(3) + "\">" + Content + "<div class=\"quoteReply\"><a href=\"javascript:window.android.quoteReply('" + matcher.group(1) + "')\">引用回覆</a></div></div><div class=\"content\" userid=\"" + matcher.group(3) + "\" style=\"text-align:center; display:none;\" onClick=\"block('" + matcher.group(3) + "'); window.android.blockuser('" + matcher.group(3) + "','" + matcher.group(4).replaceAll("'", "") + "');\">( Show Blocked User - " + matcher.group(4) + " )</div></td></tr>";
+            mainContent += "<tr><td class=\"sex" + mSex + "\"><font onClick=\"block('" + uid + "'); window.android.blockuser('" + uid + "','" + TextUtils.htmlEncode(matcher.group(4).replaceAll("'", "")) + "');\">" + uname + "</font></td><td align=\"right\" class=\"time\">" + matcher.group(5) + " " + matcher.group(6) + "</td></tr>";
+            mainContent += "<tr><td colspan=\"2\"><div class=\"content\" userid=\"" + uid + "\">" + Content + "<div class=\"quoteReply\"><a href=\"javascript:window.android.quoteReply('" + matcher.group(1) + "')\">引用回覆</a></div></div><div class=\"content\" userid=\"" + uid + "\" style=\"text-align:center; display:none;\" onClick=\"block('" + uid + "'); window.android.blockuser('" + uid + "','" + TextUtils.htmlEncode(matcher.group(4).replaceAll("'", "")) + "');\">( Show Blocked User - " + uname + " )</div></td></tr>";
             mainContent += "</table>";
         }
         if (mainContent.equals("")) {
@@ -153,7 +156,7 @@ public class API_Content {
         }
         output += "<script type=\"text/javascript\">" +
                 "function LoadImg(itemid) {" +
-                "if(itemid.innerHTML.indexOf(\"src\")>0){return true;}else{itemid.innerHTML = '<img src=\"' + itemid.getAttribute('imgurl') + '\">';}return false;" +
+                "if(itemid.innerHTML.indexOf(\"src\")>0){return true;}else{itemid.innerHTML = '<img src=\"' + itemid.getAttribute('imgurl').replace(/\"/g, '&quot;') + '\">';}return false;" +
                 "}" +
                 "function block(uid){" +
                 "var elements = document.getElementsByTagName('div');" +
@@ -182,7 +185,7 @@ public class API_Content {
 
     private String FormatContent(String Content) {
         String Content2 = "";
-        Content2 = Content.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+        Content2 = Content.replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
         if (LoadImage.equals("load_icon") || LoadImage.equals("load_none")) {
             Content2 = Content2.replaceAll("(?i)\\[img\\]((http|ftp)+(s)?:\\/\\/[^\\[]*)\\[\\/img\\]", "<a href=\"$1\" imgurl=\"$1\" onclick=\"return LoadImg(this);\">[載入圖片]</a>");
         } else {
@@ -270,26 +273,27 @@ public class API_Content {
         // Drop quotes nested deeper than three levels
         int quo_count = Utils.countMatches(Content2, "<blockquote>");
         if (quo_count > 3) {
-            pattern = Pattern.compile("<blockquote>");
+            // Each quote at the fourth level is cut out, from its opening to its own closing tag.
+            pattern = Pattern.compile("<(\\/)?blockquote>");
             matcher = pattern.matcher(Content2);
-            for (int i = 0; i < 4; i++) {
-                matcher.find();
+            int depth = 0, cut_start = 0;
+            while (matcher.find()) {
+                depth += matcher.group(1) == null ? 1 : -1;
+                if (depth == 4 && matcher.group(1) == null) cut_start = matcher.start();
+                if (depth == 3 && matcher.group(1) != null) {
+                    int cut_stop = matcher.end();
+                    Content2 = Content2.substring(0, cut_start) + Content2.substring(cut_stop, Content2.length());
+                    matcher = pattern.matcher(Content2);
+                    matcher.region(cut_start, Content2.length());
+                }
             }
-            int cut_start = matcher.start();
-            pattern = Pattern.compile("<\\/blockquote>");
-            matcher = pattern.matcher(Content2);
-            for (int i = 0; i < (quo_count - 3); i++) {
-                matcher.find();
-            }
-            int cut_stop = matcher.end();
-            Content2 = Content2.substring(0, cut_start) + Content2.substring(cut_stop, Content2.length());
         }
         return Content2;
     }
 
     private String BadWord(String Content) {
-        String[] search = {"仆街", "屌", "小你老味", "撚", "賓周", "笨七", "仆", "戇鳩", "屌你", "卜街", "你老味", "Diu", "diu", "含能", "臭西", "臭化西", "傻西", "撚樣", "你老母", " ass", "suck", "on 9", "柒頭", "陷家"};
-        String[] replace = {"Hi Hi", "Hi", "廣西燒味", "向左走向右走", "正氣", "開心好幸福", "亞太區有一天會成為亞太區", "土耳其", "暗戀你", "亞皆老街", "今天", "今天", "今天", "今天", "今天", "今天", "今天", "Powerful Face", "Auntie", "哈密瓜", "真氣憤", "傻的嗎?", "Seven Head", "我的家"};
+        String[] search = {"仆街", "屌你", "屌", "小你老味", "撚樣", "撚", "賓周", "笨七", "仆", "戇鳩", "卜街", "你老味", "Diu", "diu", "含能", "臭西", "臭化西", "傻西", "你老母", " ass", "suck", "on 9", "柒頭", "陷家"};
+        String[] replace = {"Hi Hi", "暗戀你", "Hi", "廣西燒味", "Powerful Face", "向左走向右走", "正氣", "開心好幸福", "亞太區有一天會成為亞太區", "土耳其", "亞皆老街", "今天", "今天", "今天", "今天", "今天", "今天", "今天", "Auntie", "哈密瓜", "真氣憤", "傻的嗎?", "Seven Head", "我的家"};
         for (int i = 0; i < search.length; i++) {
             Content = Content.replaceAll(search[i], replace[i]);
         }

@@ -151,6 +151,7 @@ public class sendService extends IntentService {
 						new Object[] { page });
 			}
 			cursor.close();
+			db.close();
 			/* 結束更新最新回覆列表 */
 		} // success
 

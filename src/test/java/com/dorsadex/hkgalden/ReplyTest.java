@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -167,6 +168,12 @@ public class ReplyTest extends AppTest {
 		topic = openTopic();
 		quickAction(topic, "一鍵留明");
 		assertFalse(topic.isFinishing());
+		// From a forum link too, the send goes to this app's own service.
+		topicViewLink link = Robolectric.buildActivity(topicViewLink.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://hkgalden.com/view/1004"))).setup().get();
+		quickAction(link, "一鍵留明");
+		for (Intent service : new Intent[] { shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() }) {
+			assertEquals("1004 " + RuntimeEnvironment.getApplication().getPackageName(), service.getBundleExtra("passvalue").getString("formid") + " " + service.getPackage());
+		}
 	}
 
 	/** The database as sendService opens it (no screen has opened the app's one here). */

@@ -212,10 +212,10 @@ public class topicGallery extends LIHKActivity {
 		public ImageAdapter(Context c) {
 			mContext = c;
 
-			// Index 0 of the GalleryTheme styleable gives the cell background. It falls back to 0
+			// The GalleryTheme styleable's galleryItemBackground gives the cell background. It falls back to 0
 			// if the attribute is missing. The TypedArray must be recycled once read.
 			TypedArray attr = obtainStyledAttributes(R.styleable.GalleryTheme);
-			mGalleryItemBackground = attr.getResourceId(0, 0);
+			mGalleryItemBackground = attr.getResourceId(R.styleable.GalleryTheme_android_galleryItemBackground, 0);
 			attr.recycle();
 		}
 		ArrayList<Drawable> drawablesFromUrl = new ArrayList<Drawable>();

@@ -97,7 +97,7 @@ public class topicView extends LIHKActivity {
 		ActionItemInit();
 		TitleBarInit();
 		
-		if ( "android.intent.action.VIEW".equals( getIntent().getAction() ) ) {
+		if ( Intent.ACTION_VIEW.equals( getIntent().getAction() ) ) {
 			Pattern pattern = Pattern.compile("\\/view\\/(\\d+)");
 			Matcher matcher = pattern.matcher( getIntent().getData().toString());
 			if(matcher.find()){topicID = matcher.group(1);} else{finish(); return;}
@@ -144,7 +144,7 @@ public class topicView extends LIHKActivity {
         });
         webview.setWebViewClient(new WebViewClient() {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	view.getContext().startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            	view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 return true;
             }
         });
@@ -378,7 +378,7 @@ public class topicView extends LIHKActivity {
 	
 	private void copytext(){
 		// Simulated shift press puts the WebView into text selection mode
-		KeyEvent shiftPressEvent = new KeyEvent(0,KeyEvent.KEYCODE_SHIFT_LEFT);
+		KeyEvent shiftPressEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_SHIFT_LEFT);
 		shiftPressEvent.dispatch(webview);
 		Toast.makeText(getApplicationContext(), "請選取文字", Toast.LENGTH_SHORT).show();
 	}
@@ -548,7 +548,7 @@ public class topicView extends LIHKActivity {
 	    		new MenuItem.OnMenuItemClickListener() {
 	        	@Override
 	        	public boolean onMenuItemClick(MenuItem item) {
-	        		startActivity(new Intent("android.intent.action.VIEW",Uri.parse(reviewImageLink)));
+	        		startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(reviewImageLink)));
 	   				return false;
 	   			}
 	    		});

@@ -116,7 +116,7 @@ public class topicViewLink extends LIHKActivity {
         // TitleBar
         TitleBarInit();
 		// Load Bundles
-        if ("android.intent.action.VIEW".equals(getIntent().getAction())) {
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
         	// Load By URL
         	Pattern pattern = Pattern.compile("\\/view\\/(\\d+)");
             Matcher matcher = pattern.matcher(getIntent().getData().toString());
@@ -420,7 +420,7 @@ public class topicViewLink extends LIHKActivity {
     // Copy Text
     private void copytext() {
     	// Shift Event
-    	KeyEvent shiftPressEvent = new KeyEvent(0,KeyEvent.KEYCODE_SHIFT_LEFT);
+    	KeyEvent shiftPressEvent = new KeyEvent(KeyEvent.ACTION_DOWN,KeyEvent.KEYCODE_SHIFT_LEFT);
     	shiftPressEvent.dispatch(webview);
     	Toast.makeText(getApplicationContext(), "請選取文字", Toast.LENGTH_SHORT).show();
     }
@@ -549,7 +549,7 @@ public class topicViewLink extends LIHKActivity {
       if (view.getId() == R.id.ViewWebView) {
     	final int ID_SAVEIMAGE = 505;
   		WebView.HitTestResult result = webview.getHitTestResult();
-  		if(result.getType()==5||result.getType()==8){
+  		if(result.getType()==WebView.HitTestResult.IMAGE_TYPE||result.getType()==WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE){
   			reviewImageLink = result.getExtra();
   			if(reviewImageLink.indexOf("file:///") != 0) {
   				menu.setHeaderTitle("圖片選單");

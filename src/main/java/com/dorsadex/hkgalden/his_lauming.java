@@ -259,7 +259,7 @@ public class his_lauming extends LIHKActivity{
 			if (numberOfPages == 0) numberOfPages = 1;
 			// 25 replies per page, rounded up
 			if (numberOfPages % 25 != 0) {
-				numberOfPages = (int) (numberOfPages/25) + 1;
+				numberOfPages = numberOfPages/25 + 1;
          		} else {
          			numberOfPages = numberOfPages / 25;
          		}

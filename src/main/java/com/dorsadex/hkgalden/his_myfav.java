@@ -180,10 +180,10 @@ public class his_myfav extends LIHKActivity{
                 // hour and minute and shown as YYYY-MM-DD HH:MM; a positive count appends it and
                 // sets newReply to 1.
                 if (replynum >0){
-                    map.put("itemMember", "於 "+c.getString(4).substring(0,4).toString()+ "-"+ c.getString(4).substring(4,6)+"-"+ c.getString(4).substring(6,8)+" "+c.getString(4).substring(8,10)+":"+c.getString(4).substring(10,12)+" (新回應: "+ replynum+" )");
+                    map.put("itemMember", "於 "+c.getString(4).substring(0,4)+ "-"+ c.getString(4).substring(4,6)+"-"+ c.getString(4).substring(6,8)+" "+c.getString(4).substring(8,10)+":"+c.getString(4).substring(10,12)+" (新回應: "+ replynum+" )");
                     map.put("newReply","1");
                 } else {
-                    map.put("itemMember", "於 "+c.getString(4).substring(0,4).toString()+ "-"+ c.getString(4).substring(4,6)+"-"+ c.getString(4).substring(6,8)+" "+c.getString(4).substring(8,10)+":"+c.getString(4).substring(10,12));
+                    map.put("itemMember", "於 "+c.getString(4).substring(0,4)+ "-"+ c.getString(4).substring(4,6)+"-"+ c.getString(4).substring(6,8)+" "+c.getString(4).substring(8,10)+":"+c.getString(4).substring(10,12));
                     map.put("newReply","0");
                 }
                 map.put("itemPage", c.getString(3));

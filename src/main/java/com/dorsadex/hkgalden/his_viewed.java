@@ -200,7 +200,7 @@ public class his_viewed extends LIHKActivity {
 				// year-month-day and 8-9, 10-11 as hour:minute, so it must hold at least 12
 				// characters.
 				map.put("itemMember", "於 "+
-						cursor.getString(4).substring(0,4).toString()+"-"+cursor.getString(4).substring(4,6)+"-"+cursor.getString(4).substring(6,8)+" "+
+						cursor.getString(4).substring(0,4)+"-"+cursor.getString(4).substring(4,6)+"-"+cursor.getString(4).substring(6,8)+" "+
 						cursor.getString(4).substring(8,10)+":"+cursor.getString(4).substring(10,12)+" 觀看第 "+cursor.getString(3)+" 頁");
 				map.put("itemPage", cursor.getString(3));
 				map.put("itemReplysText", "");	
@@ -222,7 +222,7 @@ public class his_viewed extends LIHKActivity {
 	 * startPageSelect.
 	 */
 	private void topicSelect(int position, String action ) {				
-		HashMap<String, String> itemValue = (HashMap<String, String>) listItem.get(position);
+		HashMap<String, String> itemValue = listItem.get(position);
 		topicID = itemValue.get("itemID");
 		topicTitle = itemValue.get("itemTitle");					
 			

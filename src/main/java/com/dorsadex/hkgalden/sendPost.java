@@ -80,9 +80,9 @@ public class sendPost extends LIHKActivity {
 		postTitle = (EditText) findViewById(R.id.post_title);
 		postContent = (EditText) findViewById(R.id.post_content);
 		postAccount = (Spinner) findViewById(R.id.post_account);
-		postSubmit = (View) findViewById(R.id.post_submit);
-		postIcon = (View) findViewById(R.id.post_iconbtn);
-		postMore = (View) findViewById(R.id.post_morebtn);
+		postSubmit = findViewById(R.id.post_submit);
+		postIcon = findViewById(R.id.post_iconbtn);
+		postMore = findViewById(R.id.post_morebtn);
 		gridview = (GridView) findViewById(R.id.icongridview);
 		
 		TitleBarInit();
@@ -341,7 +341,6 @@ public class sendPost extends LIHKActivity {
 	private class sendPostAction extends AsyncTask<String, Integer, String> {
 			@Override
 	        protected String doInBackground(final String... param) {
-				String returnVal = "";
 				Log.d("LIHKDebug","sendPostAction Start");
 				LIHKDirectPost postdirect = new LIHKDirectPost(getApplicationContext());
 				// The spinner position plus one selects the settings slot. This relies on accArray
@@ -353,9 +352,7 @@ public class sendPost extends LIHKActivity {
 						postContent.getText().toString(), 
 						channelListVal[postChannel.getSelectedItemPosition()]
 				);
-				returnVal = postdirect.run();
-
-				return returnVal;
+				return postdirect.run();
 			}
 	        /**
 	         * The progress dialog is not cancelable, so the user cannot leave mid-send. It is

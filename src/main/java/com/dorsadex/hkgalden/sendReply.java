@@ -106,9 +106,9 @@ public class sendReply extends LIHKActivity {
 		titlebar_uploadpic = (ImageButton) findViewById(R.id.titleUploadPic);
 		postContent = (EditText) findViewById(R.id.reply_content);
 		postAccount = (Spinner) findViewById(R.id.reply_account);
-		postSubmit = (View) findViewById(R.id.reply_submit);
-		postIcon = (View) findViewById(R.id.reply_iconbtn);
-		postMore = (View) findViewById(R.id.reply_morebtn);
+		postSubmit = findViewById(R.id.reply_submit);
+		postIcon = findViewById(R.id.reply_iconbtn);
+		postMore = findViewById(R.id.reply_morebtn);
 
 		// Titlebar Initial
 		TitleBarInit();
@@ -309,18 +309,14 @@ public class sendReply extends LIHKActivity {
 			public void onClick(View v) {
 
 				final int start, end;
-				final int posStart;
-				final int posEnd;
 				if (postContent.getSelectionStart() <= postContent
 						.getSelectionEnd()) {
-					posStart = postContent.getSelectionStart();
-					posEnd = postContent.getSelectionEnd();
+					start = postContent.getSelectionStart();
+					end = postContent.getSelectionEnd();
 				} else {
-					posStart = postContent.getSelectionEnd();
-					posEnd = postContent.getSelectionStart();
+					start = postContent.getSelectionEnd();
+					end = postContent.getSelectionStart();
 				}
-				start = posStart;
-				end = posEnd;
 
 				new AlertDialog.Builder(sendReply.this)
 						.setTitle("其他格式")

@@ -202,12 +202,12 @@ public class his_lauming extends LIHKActivity{
         	current_action = "direct";
         	topicPage = "1";
         	// Uses the page saved in "reply" for this tid, or page 1 when there is none.
-        	Cursor fav_c = db.query("reply", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
-        	if (fav_c.getCount() > 0) {
-        		fav_c.moveToFirst();
-        		topicPage = fav_c.getString(0);
+        	Cursor c = db.query("reply", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
+        	if (c.getCount() > 0) {
+        		c.moveToFirst();
+        		topicPage = c.getString(0);
         	}
-        	fav_c.close();
+        	c.close();
         	startPageSelect();
         } else if ( action.indexOf("first") >= 0 ) {
         	current_action = "direct";
@@ -216,15 +216,15 @@ public class his_lauming extends LIHKActivity{
         } else if (action.indexOf("hist_last") >= 0 ) {
         	current_action = "direct";
         	topicPage = "1";
-        	Cursor fav_d = db.query("reply", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
-        	if (fav_d.getCount() > 0) {
-        		fav_d.moveToFirst();
-        		topicPage = fav_d.getString(0);
+        	Cursor c = db.query("reply", new String[] {"page"},"tid=?", new String[] {topicID},null,null,null);
+        	if (c.getCount() > 0) {
+        		c.moveToFirst();
+        		topicPage = c.getString(0);
         		startPageSelect();
         	} else {
         		new getReplyCount().execute();
         	}
-        	fav_d.close();
+        	c.close();
         } else if ( action.indexOf("last") >= 0 ) {
         	current_action = "direct";
         	new getReplyCount().execute();

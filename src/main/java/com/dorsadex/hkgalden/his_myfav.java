@@ -157,9 +157,9 @@ public class his_myfav extends LIHKActivity{
      * limit string is offset,count, so page 3 gives "100,50", which is rows 101 to 150. An empty
      * page clears havenext, so later calls return at once.
      */
-    private void getTopicList(int pp){
+    private void getTopicList(int page){
         if (havenext) {
-            Cursor c = db.query("favorite",new String[] {"_id","title","tid","page","date","reply","reply_new"},null,null,null,null,"date DESC",(pp-1)*50+",50");
+            Cursor c = db.query("favorite",new String[] {"_id","title","tid","page","date","reply","reply_new"},null,null,null,null,"date DESC",(page-1)*50+",50");
             if (c.getCount()==0){
                 havenext=false;
             }

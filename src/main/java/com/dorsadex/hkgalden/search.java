@@ -114,7 +114,7 @@ public class search extends LIHKActivity {
         
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 topicListView.clearFocus();
                 // Resetting to page 1 matters because the task clears the old results only when
                 // its argument is "1".
@@ -159,18 +159,18 @@ public class search extends LIHKActivity {
 
         // add onclick/longclick listener
         topicListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                // arg2 is the tapped row's position, used as an index into listItem because the
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                // The tapped row's position is used as an index into listItem because the
                 // adapter shows that list in order.
-                String itemTitle = listItem.get(arg2).get("itemTitle");
-                String itemID = listItem.get(arg2).get("itemID");
+                String itemTitle = listItem.get(position).get("itemTitle");
+                String itemID = listItem.get(position).get("itemID");
 
                 Bundle b = new Bundle();
                 b.putString("topicID", itemID);
                 b.putString("topicTitle", itemTitle);
                 // Passes the reply count without thousands separators, as stored by onPostExecute.
-                b.putString("topicReplys", listItem.get(arg2).get("itemReplys"));
+                b.putString("topicReplys", listItem.get(position).get("itemReplys"));
 
                 Intent intent = new Intent(search.this, page.class);
                 intent.putExtra("passvalue", b);
@@ -178,13 +178,13 @@ public class search extends LIHKActivity {
             }
         });
         topicListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-                    long arg3) {
-                String itemTitle = listItem.get(arg2).get("itemTitle");
-                String itemID = listItem.get(arg2).get("itemID");
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+                    long id) {
+                String itemTitle = listItem.get(position).get("itemTitle");
+                String itemID = listItem.get(position).get("itemID");
                 // Opens topicView at a given page rather than at the start of the topic, and the
                 // toast shows that page number.
-                String itemPage = listItem.get(arg2).get("itemPage");
+                String itemPage = listItem.get(position).get("itemPage");
                 
                 Bundle b = new Bundle();
                 b.putString("topicID", itemID);

@@ -540,26 +540,26 @@ public class sendReply extends LIHKActivity {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String uploadsuccess;
+			String uploadResult;
 
 			if (getSetting("setting_imgupload", "eService").contains("Glowfoto")) {
 				LIHKUploadGlowfoto Uploader = new LIHKUploadGlowfoto();
 				Uploader._uploadFile(params[0]);
-				uploadsuccess = Uploader.uploadFile();
+				uploadResult = Uploader.uploadFile();
 
 			} else if (getSetting("setting_imgupload","eService").contains("UpTow")) {
 				LIHKUploadUpToW Uploader = new LIHKUploadUpToW();
 				Uploader._uploadFile(params[0]);
-				uploadsuccess = Uploader.uploadFile();
+				uploadResult = Uploader.uploadFile();
 
 			} else {
 				LIHKUploadEService Uploader = new LIHKUploadEService();
 				Uploader._uploadFile(params[0]);
-				uploadsuccess = Uploader.uploadFile();
+				uploadResult = Uploader.uploadFile();
 
 			}
 
-			return uploadsuccess;
+			return uploadResult;
 		}
 
 		@Override

@@ -384,9 +384,9 @@ public class topicView extends LIHKActivity {
 	}
 	
 	private boolean checkaccount(){
-		boolean alt=true;
+		boolean hasAccount=true;
     	if(getSetting("setting_account_1","").length()<5){
-    		alt=false;
+    		hasAccount=false;
     		new AlertDialog.Builder(topicView.this)    
         	.setTitle("帳戶尚未設定")    
         	.setMessage("請先到設定輸入帳戶及密碼")
@@ -400,7 +400,7 @@ public class topicView extends LIHKActivity {
         	public void onClick(DialogInterface dialog, int which) {}
         	}).show();  
     	}
-		return alt;
+		return hasAccount;
 	}
 	
 	private void nextPage(){
@@ -595,10 +595,10 @@ public class topicView extends LIHKActivity {
 	   // Double tap in the top quarter pages up, in the bottom quarter pages down
 	   @Override
 	   public boolean onDoubleTap(MotionEvent e){
-		   int pageCentre = Math.round(getWindowManager().getDefaultDisplay().getHeight() - webview.getTop());
-		   if(e.getY()<Math.round(pageCentre*25/100)){
+		   int visibleHeight = Math.round(getWindowManager().getDefaultDisplay().getHeight() - webview.getTop());
+		   if(e.getY()<Math.round(visibleHeight*25/100)){
 			   webview.pageUp(true);
-		   }else if(e.getY()>Math.round(pageCentre*75/100)){
+		   }else if(e.getY()>Math.round(visibleHeight*75/100)){
 			   webview.pageDown(true);
 		   }
 		   return true;
@@ -675,8 +675,8 @@ public class topicView extends LIHKActivity {
             if(totalReply_i%25!=0){totalPages++;}
             
             ArrayList<String> arrSelectText = new ArrayList<String>();
-        	for(int i1=1; i1<=totalPages; i1++){
-        		arrSelectText.add("第"+i1+"頁");
+        	for(int page=1; page<=totalPages; page++){
+        		arrSelectText.add("第"+page+"頁");
         	}
         	pageSelectText = arrSelectText.toArray(new String[arrSelectText.size()]);
             	

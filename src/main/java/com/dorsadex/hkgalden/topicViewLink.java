@@ -627,11 +627,11 @@ public class topicViewLink extends LIHKActivity {
         @Override
         public boolean onDoubleTap(MotionEvent e) {
         	// Get visible height below the WebView top
-        	int dh=getWindowManager().getDefaultDisplay().getHeight() - webview.getTop();
-        	if (e.getY() < Math.round(dh * 25 / 100)) {
+        	int visibleHeight=getWindowManager().getDefaultDisplay().getHeight() - webview.getTop();
+        	if (e.getY() < Math.round(visibleHeight * 25 / 100)) {
         		// Page Up
         		webview.pageUp(true);
-        	} else if (e.getY() > Math.round(dh * 75 / 100)) {
+        	} else if (e.getY() > Math.round(visibleHeight * 75 / 100)) {
         		// Page Down
         		webview.pageDown(true);
         	}
@@ -825,8 +825,8 @@ public class topicViewLink extends LIHKActivity {
 				totalPages++;
 			}
 			ArrayList<String> arrSelectText = new ArrayList<String>();
-			for(int i1 = 1 ; i1 <= totalPages ; i1++) {
-				arrSelectText.add("第" + i1 + "頁");
+			for(int page = 1 ; page <= totalPages ; page++) {
+				arrSelectText.add("第" + page + "頁");
 			}
 			pageSelectText = arrSelectText.toArray(new String[arrSelectText.size()]);
 			Intent intent = new Intent(topicViewLink.this, LIHKListActivity.class);

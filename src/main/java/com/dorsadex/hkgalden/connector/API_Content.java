@@ -32,13 +32,13 @@ public class API_Content {
         HttpConnectionParams.setSoTimeout(httpParams, 10000);
 
         DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
-        HttpGet httpost = new HttpGet(uriAPI);
-        httpost.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36");
-        httpost.setHeader("X-GALAPI-KEY", "YOUR_GALAPI_KEY");
-        httpost.setHeader("X-GALUSER-KEY", PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("X-GALUSER-KEY-" + Utils.md5(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("setting_account_1", "")), ""));
+        HttpGet httpget = new HttpGet(uriAPI);
+        httpget.setHeader("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/32.0.1700.107 Safari/537.36");
+        httpget.setHeader("X-GALAPI-KEY", "YOUR_GALAPI_KEY");
+        httpget.setHeader("X-GALUSER-KEY", PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("X-GALUSER-KEY-" + Utils.md5(PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).getString("setting_account_1", "")), ""));
 
         try {
-            strRet = Utils.UnicodeToString(EntityUtils.toString(httpclient.execute(httpost).getEntity(), "UTF-8"));
+            strRet = Utils.UnicodeToString(EntityUtils.toString(httpclient.execute(httpget).getEntity(), "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }

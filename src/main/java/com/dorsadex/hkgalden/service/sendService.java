@@ -88,12 +88,12 @@ public class sendService extends IntentService {
 				else
 					mNotification.tickerText = "登入失敗 - " + title;
 				mNotification.when = System.currentTimeMillis();
-				Intent mIntent1 = new Intent("com.dorsadex.hkgalden.service.sendService");
-				mIntent1.setPackage(getPackageName());
+				Intent retryIntent = new Intent("com.dorsadex.hkgalden.service.sendService");
+				retryIntent.setPackage(getPackageName());
 				// The retry intent carries the original bundle, credentials included, so tapping
 				// the notice runs the same send again.
-				mIntent1.putExtra("passvalue", bundle);
-				mPendingIntent = PendingIntent.getService(this, Integer.parseInt(formid), mIntent1,
+				retryIntent.putExtra("passvalue", bundle);
+				mPendingIntent = PendingIntent.getService(this, Integer.parseInt(formid), retryIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mNotification.setLatestEventInfo(this, title, "登入失敗，請按此重試", mPendingIntent);
@@ -105,10 +105,10 @@ public class sendService extends IntentService {
 				else
 					mNotification.tickerText = "回覆失敗 - " + title;
 				mNotification.when = System.currentTimeMillis();
-				Intent mIntent1 = new Intent("com.dorsadex.hkgalden.service.sendService");
-				mIntent1.setPackage(getPackageName());
-				mIntent1.putExtra("passvalue", bundle);
-				mPendingIntent = PendingIntent.getService(this, Integer.parseInt(formid), mIntent1,
+				Intent retryIntent = new Intent("com.dorsadex.hkgalden.service.sendService");
+				retryIntent.setPackage(getPackageName());
+				retryIntent.putExtra("passvalue", bundle);
+				mPendingIntent = PendingIntent.getService(this, Integer.parseInt(formid), retryIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				mNotification.setLatestEventInfo(this, title, "回覆失敗，請按此重試", mPendingIntent);

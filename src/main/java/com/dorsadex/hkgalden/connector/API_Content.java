@@ -127,14 +127,15 @@ public class API_Content {
             }
             String Content = matcher.group(2);
             // The author's id and name go into the page's markup and scripts, so their markup is escaped.
-            String uid = TextUtils.htmlEncode(matcher.group(3).replaceAll("'", "")), uname = TextUtils.htmlEncode(matcher.group(4));
+            String uid = TextUtils.htmlEncode(matcher.group(3).replaceAll("'", "")), uname = TextUtils.htmlEncode(matcher.group(4)),
+                    scriptName = TextUtils.htmlEncode(matcher.group(4).replaceAll("'", ""));
             if (HKGFilter)
                 Content = FormatContent(BadWord(Content));
             else
                 Content = FormatContent(Content);
             mainContent += "<table width=\"100%\" cellspacing=\"0\" cellpadding=\"0\" class=\"post\">";
-            mainContent += "<tr><td class=\"sex" + mSex + "\"><font onClick=\"block('" + uid + "'); window.android.blockuser('" + uid + "','" + TextUtils.htmlEncode(matcher.group(4).replaceAll("'", "")) + "');\">" + uname + "</font></td><td align=\"right\" class=\"time\">" + matcher.group(5) + " " + matcher.group(6) + "</td></tr>";
-            mainContent += "<tr><td colspan=\"2\"><div class=\"content\" userid=\"" + uid + "\">" + Content + "<div class=\"quoteReply\"><a href=\"javascript:window.android.quoteReply('" + matcher.group(1) + "')\">引用回覆</a></div></div><div class=\"content\" userid=\"" + uid + "\" style=\"text-align:center; display:none;\" onClick=\"block('" + uid + "'); window.android.blockuser('" + uid + "','" + TextUtils.htmlEncode(matcher.group(4).replaceAll("'", "")) + "');\">( Show Blocked User - " + uname + " )</div></td></tr>";
+            mainContent += "<tr><td class=\"sex" + mSex + "\"><font onClick=\"block('" + uid + "'); window.android.blockuser('" + uid + "','" + scriptName + "');\">" + uname + "</font></td><td align=\"right\" class=\"time\">" + matcher.group(5) + " " + matcher.group(6) + "</td></tr>";
+            mainContent += "<tr><td colspan=\"2\"><div class=\"content\" userid=\"" + uid + "\">" + Content + "<div class=\"quoteReply\"><a href=\"javascript:window.android.quoteReply('" + matcher.group(1) + "')\">引用回覆</a></div></div><div class=\"content\" userid=\"" + uid + "\" style=\"text-align:center; display:none;\" onClick=\"block('" + uid + "'); window.android.blockuser('" + uid + "','" + scriptName + "');\">( Show Blocked User - " + uname + " )</div></td></tr>";
             mainContent += "</table>";
         }
         if (mainContent.equals("")) {
